@@ -143,7 +143,7 @@ public class InternalResourceWebDriverProvider extends DelegatingWebDriverProvid
 			DesiredCapabilities desiredCapabilities = new DesiredCapabilities();
 			SafariOptions options = new SafariOptions();
 			options.setUseCleanSession(true);
-			
+			desiredCapabilities.setCapability("safari.options", options);
 			return desiredCapabilities;
 		  }
 

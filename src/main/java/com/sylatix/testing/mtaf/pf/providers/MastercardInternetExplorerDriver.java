@@ -21,7 +21,7 @@ public class MastercardInternetExplorerDriver extends InternetExplorerDriver {
      */
     private static DesiredCapabilities getIECapabilities() {
         DesiredCapabilities desiredCapabilities = new DesiredCapabilities();
-        desiredCapabilities.setCapability(InternetExplorerDriver.IGNORE_PROTECTED_MODE_SETTINGS, true);
+        desiredCapabilities.setCapability(InternetExplorerDriver.INTRODUCE_FLAKINESS_BY_IGNORING_SECURITY_DOMAINS, true);
         desiredCapabilities.setCapability("ie.forceCreateProcessApi", true);
         desiredCapabilities.setCapability("ignoreZoomSetting", true);
 

@@ -203,7 +203,7 @@ public class WebDriverServerUtils {
     protected boolean killDriverProcessIfRunning(String process) throws IOException {
         if (System.getProperty("os.name").toLowerCase().startsWith("mac")) {
             // Write and run a shell script that kills matching chromedriver processes
-            String cmd = "#!/bin/bash; for KILLPID in `ps -ef | grep -ir \"chromedriver*\" | awk \'{print $3;}\'`; do kill -9 $KILLPID; done";
+            String cmd = "#!/bin/bash\nfor KILLPID in `ps -ef | grep -ir \"chromedriver*\" | awk \'{print $2;}\'`; do kill -9 $KILLPID; done";
             File file = File.createTempFile("checkProcess", ".sh");
             file.setWritable(true);
             FileWriter fw = new FileWriter(file);
