@@ -7,12 +7,11 @@ import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.ios.IOSDriver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jbehave.web.selenium.RemoteWebDriverProvider;
 import org.openqa.selenium.OutputType;
@@ -80,7 +79,7 @@ public class LocalAppiumDriverProvider extends RemoteWebDriverProvider {
 		    File htmlFile = new File(htmlGrabFolder.getCanonicalPath()+File.separator+"html_failure_file_"+ StringUtils.substringBetween(targetFile.getName(), "failed-scenario-", ".png")+".txt" );
 		    htmlFile.createNewFile();
 		    // The page source is saved before the screenshot, and a failure here is only printed.
-		    IOUtils.write(get().getPageSource(), new FileOutputStream(htmlFile));
+		    FileUtils.writeStringToFile(htmlFile, get().getPageSource());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -93,7 +92,7 @@ public class LocalAppiumDriverProvider extends RemoteWebDriverProvider {
             targetFile.getParentFile().mkdirs();
             try {
                 targetFile.createNewFile();
-                IOUtils.write(data, new FileOutputStream(targetFile));
+                FileUtils.writeByteArrayToFile(targetFile, data);
                 return true;
             }catch (IOException e){
                 // Unlike the HTML dump, a failed image write is rethrown unchecked.

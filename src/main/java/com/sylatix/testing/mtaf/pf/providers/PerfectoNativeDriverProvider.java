@@ -7,12 +7,11 @@ import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.ios.IOSDriver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.jbehave.web.selenium.RemoteWebDriverProvider;
@@ -98,7 +97,7 @@ public class PerfectoNativeDriverProvider extends RemoteWebDriverProvider {
 			htmlFile.createNewFile();
 			// The page source is captured before the screenshot, and an IOException here is only
 			// logged.
-			IOUtils.write(get().getPageSource(), new FileOutputStream(htmlFile));
+			FileUtils.writeStringToFile(htmlFile, get().getPageSource());
 		} catch (IOException e) {
 			logger.error("************ Perfecto Native Driver failing in saving screen shot ************");
 			e.printStackTrace();
@@ -112,7 +111,7 @@ public class PerfectoNativeDriverProvider extends RemoteWebDriverProvider {
 			targetFile.getParentFile().mkdirs();
 			try {
 				targetFile.createNewFile();
-				IOUtils.write(data, new FileOutputStream(targetFile));
+				FileUtils.writeByteArrayToFile(targetFile, data);
 				return true;
 			} catch (IOException e) {
 				logger.error("************ Perfecto Native Driver failing in saving screen shot ************");

@@ -162,12 +162,15 @@ public class WebDriverServerUtils {
         int read;
 
         // read may return fewer bytes than the buffer holds, so only that count is written.
-        while ((read = is.read(buffer)) != -1) {
-            os.write(buffer, 0, read);
+        try {
+            while ((read = is.read(buffer)) != -1) {
+                os.write(buffer, 0, read);
+            }
+        } finally {
+            // The output closes first: a missing resource leaves the input null.
+            os.close();
+            is.close();
         }
-
-        is.close();
-        os.close();
 
         return tempPath;
     }
