@@ -45,7 +45,7 @@ public class InternalResourceWebDriverProvider extends DelegatingWebDriverProvid
         // back once the driver starts.
         final String previousBrowserValue = browserType;
         WebDriverServerUtils.WebDriverServer webdriverServer = WebDriverServerUtils.WebDriverServer.getWebDriver(browserType);
-        WebDriver driverObjectTest = null;
+        WebDriver driver = null;
                        
         // The OS is matched by the "mac" prefix of os.name. On a Mac, a browser other than chrome
         // or safari sets no delegate.
@@ -61,7 +61,7 @@ public class InternalResourceWebDriverProvider extends DelegatingWebDriverProvid
 				// constructed.
 				System.setProperty(webdriverServer.getWebDriverPathProp(),browserType);
 				try{
-					driverObjectTest = new ChromeDriver(setChromeCapabilities());
+					driver = new ChromeDriver(setChromeCapabilities());
 					browserType = previousBrowserValue;
 				} catch (Throwable e) {
 					System.err.println("************ Chrome Driver Initialization Failure ************");
@@ -69,16 +69,16 @@ public class InternalResourceWebDriverProvider extends DelegatingWebDriverProvid
 				}
 				// A failed start is only printed above. checkNotNull then throws
 				// NullPointerException, so initialize fails instead of leaving an empty delegate.
-				delegate.set(Preconditions.checkNotNull(driverObjectTest, "Chrome driver was not initialized for Mac OS"));
+				delegate.set(Preconditions.checkNotNull(driver, "Chrome driver was not initialized for Mac OS"));
 			} else if(webdriverServer.getBrowserName().equals("safari")){
 				
 				try{
-					driverObjectTest = new SafariDriver(setSafariCapabilities());
+					driver = new SafariDriver(setSafariCapabilities());
 					browserType = previousBrowserValue;
 				} catch (Throwable e) {
 					System.err.println("Safari driver was not intialized for Mac OS");
 				}
-				delegate.set(Preconditions.checkNotNull(driverObjectTest, "Safari driver was not initialized for Mac OS"));
+				delegate.set(Preconditions.checkNotNull(driver, "Safari driver was not initialized for Mac OS"));
 			}
         } else {
         	try {
@@ -103,10 +103,10 @@ public class InternalResourceWebDriverProvider extends DelegatingWebDriverProvid
 					} else {
 						// Other browsers use the no-arg constructor of the server's driver class.
 						// Instantiation errors are only logged, leaving the delegate unset.
-						delegate.set((WebDriver) webdriverServer.getDriverClass().newInstance());						
+						delegate.set(webdriverServer.getDriverClass().newInstance());						
 					}
 				} else {
-					delegate.set((WebDriver) webdriverServer.getDriverClass().newInstance());	
+					delegate.set(webdriverServer.getDriverClass().newInstance());	
 				}
 			} catch (InstantiationException | IllegalAccessException e) {
 				LOG.error("WebDriverServer could not be initialized.", e);

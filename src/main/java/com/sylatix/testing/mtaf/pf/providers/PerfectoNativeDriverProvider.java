@@ -59,15 +59,15 @@ public class PerfectoNativeDriverProvider extends RemoteWebDriverProvider {
 				// Closing and relaunching means every session starts from a fresh launch of the
 				// app.
 				logger.info("Perfecto Android Driver: Closing Application");
-				((AndroidDriver) appiumDriver).closeApp();
+				appiumDriver.closeApp();
 				logger.info("Perfecto Android Driver: Launching Application");
-				((AndroidDriver) appiumDriver).launchApp();
+				appiumDriver.launchApp();
 			} else if (platformExecution.equals("ios")) {
 				appiumDriver = new IOSDriver(url, desiredCapabilities);
 				logger.info("Perfecto IOS Driver: Closing Application");
-				((IOSDriver) appiumDriver).closeApp();
+				appiumDriver.closeApp();
 				logger.info("Perfecto IOS Driver: Launching Application");
-				((IOSDriver) appiumDriver).launchApp();
+				appiumDriver.launchApp();
 			} else {
 				throw new RuntimeException("invalid os type was set");
 			}
