@@ -56,7 +56,7 @@ public class BrowserStackDriverProvider extends RemoteWebDriverProvider {
 	    	final Integer proxyPort = Integer.parseInt(System.getProperty("proxyPort"));
 	    	final HttpHost proxy = new HttpHost(proxyHost, proxyPort);
 	    	builder.setProxy(proxy);
-	    	HttpClient.Factory factory = new MyHttpClientFactory(builder);
+	    	HttpClient.Factory factory = new ProxyHttpClientFactory(builder);
 	    	// This assumes the incoming executor is an HttpCommandExecutor. The rebuilt executor
 	    	// keeps the same server address and only swaps the HTTP client factory.
 	    	final URL url = ((HttpCommandExecutor)commandExecutor).getAddressOfRemoteServer();
@@ -65,10 +65,10 @@ public class BrowserStackDriverProvider extends RemoteWebDriverProvider {
     	return super.wrapCommandExecutor(commandExecutor);
     }
     
-    private static class MyHttpClientFactory implements HttpClient.Factory {
+    private static class ProxyHttpClientFactory implements HttpClient.Factory {
         final HttpClientBuilder builder;
 
-        public MyHttpClientFactory(final HttpClientBuilder builder) {
+        public ProxyHttpClientFactory(final HttpClientBuilder builder) {
             this.builder = builder;
         }
 
