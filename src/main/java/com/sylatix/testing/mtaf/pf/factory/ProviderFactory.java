@@ -433,8 +433,7 @@ public class ProviderFactory {
      * millisecond return the same id.
      */
     protected String getRunId() {
-        String runDate = String.valueOf(System.currentTimeMillis());
-        String runId = "run-id-" + runDate;
+        String runId = "run-id-" + System.currentTimeMillis();
         LOG.info("Run Id is set to - " + runId);
         return runId;
     }

@@ -53,8 +53,7 @@ public class WebDriverServerUtils {
          * must check the result.
          */
         public static WebDriverServer getWebDriver(String browser) {
-            WebDriverServer[] webdrivers = WebDriverServer.values();
-            for (WebDriverServer webdriver : webdrivers)
+            for (WebDriverServer webdriver : WebDriverServer.values())
                 if (webdriver.getBrowserName().equalsIgnoreCase(browser))
                     return webdriver;
 
